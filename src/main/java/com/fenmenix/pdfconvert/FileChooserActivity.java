@@ -1,6 +1,7 @@
 package com.fenmenix.pdfconvert;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -79,6 +80,7 @@ public class FileChooserActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     // item.getFilePath() file full path
                     intent.putExtra("", item.getFilePath());
+                    intent.setData(Uri.fromFile(new File(item.getFilePath())));
                     setResult(RESULT_OK, intent);
                     finish();
 

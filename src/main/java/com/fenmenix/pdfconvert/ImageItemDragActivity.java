@@ -47,7 +47,7 @@ public class ImageItemDragActivity extends AppCompatActivity implements
     public ArrayList<String> mAppArrayList;
     public ArrayList<String> mAppList;
     private Toast mToast;
-    private Menu mMenu;
+    Menu mMenu;
     private String mDraggedEntity = "";
 
     private static final int NAME_ASC = 0;
@@ -478,7 +478,7 @@ public class ImageItemDragActivity extends AppCompatActivity implements
                 case 1:
                     try {
                         String fileNameFullPath = mAppList.get(itemPosition);
-                        Uri sourceUri = Uri.fromFile(new File(fileNameFullPath));
+                        Uri sourceUri = getSourceUri(fileNameFullPath);
                         // The cropped copy is named "<name>_cropped.jpg" beside the source, so
                         // "/x/p.png" gives "/x/p_cropped.jpg". On API 30 and up it goes to the
                         // app's own files directory instead: external when mounted, internal
@@ -498,7 +498,7 @@ public class ImageItemDragActivity extends AppCompatActivity implements
                         // Saved before the crop starts, so onActivityResult knows which entry to
                         // replace.
                         croppedPosition = itemPosition;
-                        croppedFilePath = tempFileName;
+                        croppedFilePath = getCroppedEntry(tempFileName);
                         UCrop uCrop = UCrop.of(sourceUri, destinationUri);
                         UCrop.Options options = new UCrop.Options();
                         options.setCompressionFormat(Bitmap.CompressFormat.JPEG);
@@ -513,6 +513,20 @@ public class ImageItemDragActivity extends AppCompatActivity implements
             }
         }
         return 0;
+    }
+
+    /**
+     * The Uri uCrop reads an entry from; here the entries are file paths.
+     */
+    Uri getSourceUri(String entry) {
+        return Uri.fromFile(new File(entry));
+    }
+
+    /**
+     * The entry that takes the place of a cropped one; here the cropped file's path.
+     */
+    String getCroppedEntry(String croppedFile) {
+        return croppedFile;
     }
 
     @Override
