@@ -41,6 +41,7 @@ public class ConverterActivityTest {
 
     @Before
     public void setUp() {
+        Storage.prepare();
         activity = Robolectric.setupActivity(ConverterActivity.class);
         button = activity.findViewById(R.id.circularButton1);
     }

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
@@ -65,8 +64,7 @@ public class OCRActivityTest {
 
     @Before
     public void setUp() {
-        // as on a device, the public Download folder lies in external storage
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        Storage.prepare();
         activity = Robolectric.setupActivity(OCRActivity.class);
         webView = activity.findViewById(R.id.webview3);
     }
