@@ -482,9 +482,10 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
             isFolderExists(settingText1);
 
             path = settingText1;
-            // onPostExecute opens this file only if it exists, so clearing it stops a previous
-            // run's output from being reopened.
+            // onPostExecute opens this file only if it exists, and the Uri only if one was written,
+            // so clearing both stops a previous run's output from being reopened.
             fileOpenAfterConversion = "";
+            uriOpenAfterConversion = null;
 
             creatingPDF create = new creatingPDF();
             create.execute();

@@ -21,11 +21,14 @@ public class UriAnalyser {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        if ("com.android.externalstorage.documents".equals(uri.getAuthority())
-                && DocumentsContract.isDocumentUri(context, uri)) {
-            String[] split = DocumentsContract.getDocumentId(uri).split(":", 2);
-            if ("primary".equalsIgnoreCase(split[0]) && split.length == 2) {
-                return Environment.getExternalStorageDirectory() + "/" + split[1];
+        if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
+            try {
+                // "primary:Download/a.pdf" is Download/a.pdf in the primary external storage
+                String[] split = DocumentsContract.getDocumentId(uri).split(":", 2);
+                if ("primary".equalsIgnoreCase(split[0]) && split.length == 2) {
+                    return Environment.getExternalStorageDirectory() + "/" + split[1];
+                }
+            } catch (IllegalArgumentException notADocument) {
             }
             return null;
         }
