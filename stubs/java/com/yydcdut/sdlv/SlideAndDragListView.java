@@ -136,7 +136,9 @@ public class SlideAndDragListView extends ListView {
             case MotionEvent.ACTION_CANCEL:
                 if (mSliding) {
                     mSliding = false;
-                    openMenu(pointToPosition((int) mDownX, (int) mDownY) - getHeaderViewsCount(), dx < 0 ? -1 : 1);
+                    if (ev.getActionMasked() == MotionEvent.ACTION_UP) {
+                        openMenu(pointToPosition((int) mDownX, (int) mDownY) - getHeaderViewsCount(), dx < 0 ? -1 : 1);
+                    }
                     return true;
                 }
                 break;
