@@ -136,6 +136,7 @@ public class ConverterActivityTest {
     public void cancelledPickDoesNothing() throws Exception {
         ShadowToast.reset();
         pick("Never sent.".getBytes(StandardCharsets.UTF_8), Activity.RESULT_CANCELED);
+        Thread.sleep(1000); // an upload would have reported progress by now
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(0, button.getProgress());
