@@ -41,7 +41,7 @@ public class ConverterActivityTest {
 
     @Before
     public void setUp() {
-        Storage.prepare();
+        Host.prepareStorage();
         activity = Robolectric.setupActivity(ConverterActivity.class);
         button = activity.findViewById(R.id.circularButton1);
     }
@@ -57,11 +57,7 @@ public class ConverterActivityTest {
     }
 
     private void waitForEnd() throws InterruptedException {
-        long end = System.currentTimeMillis() + 180_000;
-        while (button.getProgress() != 100 && button.getProgress() != -1 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Host.idleUntil(() -> button.getProgress() == 100 || button.getProgress() == -1);
     }
 
     private File serverPdf(String server) {

@@ -59,7 +59,7 @@ public class Image2PDFActivityTest {
 
     @Before
     public void setUp() {
-        Storage.prepare();
+        Host.prepareStorage();
         ExternalStorageDocuments.install();
         pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         pictures.mkdirs();
@@ -107,11 +107,7 @@ public class Image2PDFActivityTest {
     private File convert() throws Exception {
         ShadowToast.reset();
         activity.findViewById(R.id.button3).performClick();
-        long end = System.currentTimeMillis() + 60_000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
         return new File(activity.path);
     }
 

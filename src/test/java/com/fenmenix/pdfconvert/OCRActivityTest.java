@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -47,7 +46,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -64,7 +62,7 @@ public class OCRActivityTest {
 
     @Before
     public void setUp() {
-        Storage.prepare();
+        Host.prepareStorage();
         activity = Robolectric.setupActivity(OCRActivity.class);
         webView = activity.findViewById(R.id.webview3);
     }
@@ -116,15 +114,6 @@ public class OCRActivityTest {
         assertArrayEquals(new Uri[]{Uri.fromFile(image)}, received.get(0));
     }
 
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
-    }
-
     /** Sends an image with the word to the stand-in's OCR, as the page's form does; gives the PDF's URL. */
     private static String ocrPdfUrl(String word) throws Exception {
         BufferedImage image = new BufferedImage(900, 220, BufferedImage.TYPE_INT_RGB);
@@ -163,7 +152,7 @@ public class OCRActivityTest {
         assertEquals("The file is being downloaded, please wait for the download to complete. ", ShadowToast.getTextOfLatestToast());
 
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), url.substring(url.lastIndexOf('/') + 1));
-        assertTrue(waitFor(() -> ShadowToast.showedToast("File is saved to \"" + saved + "\".")));
+        assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("File is saved to \"" + saved + "\".")));
         assertTrue(PdfTextExtractor.getTextFromPage(new PdfReader(saved.getPath()), 1).contains("PELICAN"));
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -176,7 +165,7 @@ public class OCRActivityTest {
         String url = "http://s3.docserver.example/ocr/missing.pdf";
         shadowOf(webView).getDownloadListener().onDownloadStart(url, "WebView", "", "application/pdf", -1);
 
-        assertTrue(waitFor(() -> ShadowToast.showedToast("Check the /Download/ folder for output files.")));
+        assertTrue(Host.idleUntil(() -> ShadowToast.showedToast("Check the /Download/ folder for output files.")));
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(shadowOf(downloads).getRequest(0));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,7 +80,7 @@ public class OutputFileActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Storage.prepare();
+        Host.prepareStorage();
         PrintManagerThatKeepsTheJob.adapter = null;
         download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();

@@ -51,7 +51,7 @@ public class PDF2ImageActivityTest {
 
     @Before
     public void setUp() {
-        Storage.prepare();
+        Host.prepareStorage();
         ExternalStorageDocuments.install();
         download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
@@ -111,11 +111,7 @@ public class PDF2ImageActivityTest {
     private Map<String, Object[]> convert() throws Exception {
         ShadowToast.reset();
         activity.findViewById(R.id.button3).performClick();
-        long end = System.currentTimeMillis() + 60_000;
-        while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        Host.idleUntil(() -> ShadowToast.getLatestToast() != null);
         Map<String, Object[]> images = new TreeMap<>();
         try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA,

@@ -39,7 +39,7 @@ public class ReorderScreensTest {
 
     @Before
     public void setUp() {
-        Storage.prepare();
+        Host.prepareStorage();
         ExternalStorageDocuments.install();
         pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
         pictures.mkdirs();
