@@ -1,8 +1,13 @@
 /*
  * Stand-in for the document servers s3.docserver.example and s2.docserver.example (they can't be
- * had). Run it with `java stubs/docserver/DocServer.java [port] [folder]` (port 80 by default, as
- * the app's URLs have none; folder ${java.io.tmpdir}/docserver by default); stubs/hosts points
- * the two names at this machine.
+ * had). Run it with `java stubs/docserver/DocServer.java [port] [folder] [tls port]` (ports 80
+ * and 443 by default, as the app's URLs have none; folder ${java.io.tmpdir}/docserver by
+ * default); stubs/hosts points the two names at this machine.
+ *
+ * On its first start it makes itself a key and certificate for both names (keytool), kept in
+ * the folder as docserver.p12, and a trust store, truststore: the JDK's CAs and that
+ * certificate, which the tests' JVM is given as javax.net.ssl.trustStore (password changeit).
+ * Documents go over TLS only (the /convert/ paths); /ocr answers on both ports.
  *
  *   POST /convert/app.php, /convert/app-win.php  multipart: localfile (the document), randomname
  *        The document is converted to PDF by LibreOffice (headless) and kept, per server name,
@@ -17,10 +22,14 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.CharacterCodingException;
@@ -29,6 +38,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -39,22 +49,74 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class DocServer {
 
     private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_-]{1,64}");
     private static final Object CONVERTER_LOCK = new Object();
 
+    private static final String PASSWORD = "changeit";
+
     private static Path folder;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
         folder = Paths.get(args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir") + "/docserver");
+        int tlsPort = args.length > 2 ? Integer.parseInt(args[2]) : 443;
         Files.createDirectories(folder);
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", tlsPort), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        tls.createContext("/", DocServer::handle);
+        tls.setExecutor(Executors.newFixedThreadPool(4));
+        tls.start();
+        // the plain port last: once it answers, both do
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", DocServer::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        System.out.println("docserver: http://127.0.0.1:" + port + "/, files in " + folder);
+        System.out.println("docserver: http://127.0.0.1:" + port + "/ and https://127.0.0.1:" + tlsPort
+                + "/, files in " + folder);
+    }
+
+    /** The server's key, made on the first start together with the trust store that holds its certificate. */
+    private static SSLContext sslContext() throws Exception {
+        Path keyStore = folder.resolve("docserver.p12");
+        Path trustStore = folder.resolve("truststore");
+        if (!Files.exists(keyStore) || !Files.exists(trustStore)) {
+            Files.deleteIfExists(keyStore);
+            keytool("-genkeypair", "-alias", "docserver", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=s3.docserver.example", "-ext", "SAN=dns:s3.docserver.example,dns:s2.docserver.example",
+                    "-storetype", "PKCS12", "-keystore", keyStore.toString(), "-storepass", PASSWORD);
+            Path certificate = folder.resolve("docserver.crt");
+            keytool("-exportcert", "-alias", "docserver", "-keystore", keyStore.toString(), "-storepass", PASSWORD,
+                    "-file", certificate.toString());
+            Files.copy(Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts"), trustStore,
+                    StandardCopyOption.REPLACE_EXISTING);
+            trustStore.toFile().setWritable(true, true);
+            keytool("-importcert", "-noprompt", "-alias", "docserver", "-file", certificate.toString(),
+                    "-keystore", trustStore.toString(), "-storepass", PASSWORD);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static void keytool(String... arguments) throws Exception {
+        String[] command = new String[arguments.length + 1];
+        command[0] = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+        System.arraycopy(arguments, 0, command, 1, arguments.length);
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (process.waitFor() != 0) {
+            throw new IOException("keytool failed: " + String.join(" ", arguments));
+        }
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -65,9 +127,10 @@ public class DocServer {
                     .replaceAll(":.*", "").toLowerCase().replaceAll("[^a-z0-9.-]", "_");
             Path hostFolder = folder.resolve(host);
             String method = exchange.getRequestMethod();
-            if (method.equals("POST") && (path.equals("/convert/app.php") || path.equals("/convert/app-win.php"))) {
+            boolean secure = exchange instanceof HttpsExchange;
+            if (secure && method.equals("POST") && (path.equals("/convert/app.php") || path.equals("/convert/app-win.php"))) {
                 convert(exchange, hostFolder);
-            } else if (method.equals("GET") && path.startsWith("/convert/p3r68-cdx67/")) {
+            } else if (secure && method.equals("GET") && path.startsWith("/convert/p3r68-cdx67/")) {
                 sendPdf(exchange, hostFolder, path.substring("/convert/p3r68-cdx67/".length()));
             } else if (method.equals("POST") && path.equals("/ocr")) {
                 ocr(exchange, hostFolder.resolve("ocr"));

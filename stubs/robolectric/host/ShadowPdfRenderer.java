@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android's PdfRenderer under the Robolectric host, which renders no PDF (a renderer
  * is not rebuilt). It reads the document's real page count and page sizes with iText, and leaves
- * the bitmap as it is (the app fills it white). Registered in src/test/resources/robolectric.properties.
+ * the bitmap as it is (the app fills it white). Like the real one, it owns the descriptor it is
+ * given and closes it when it is closed. Registered in src/test/resources/robolectric.properties.
  */
 package host;
 
@@ -22,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,11 +34,17 @@ public class ShadowPdfRenderer {
     @RealObject
     private PdfRenderer realRenderer;
     private final List<int[]> pageSizes = new ArrayList<>();
+    private ParcelFileDescriptor input;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        // the stream stays open: closing it would close the caller's descriptor
-        PdfReader reader = new PdfReader(new FileInputStream(input.getFileDescriptor()));
+        this.input = input;
+        // iText closes the stream it reads, which would close the descriptor: it stays open until close()
+        PdfReader reader = new PdfReader(new FilterInputStream(new FileInputStream(input.getFileDescriptor())) {
+            @Override
+            public void close() {
+            }
+        });
         for (int i = 1; i <= reader.getNumberOfPages(); i++) {
             Rectangle size = reader.getPageSizeWithRotation(i);
             pageSizes.add(new int[]{(int) size.getWidth(), (int) size.getHeight()});
@@ -62,6 +70,10 @@ public class ShadowPdfRenderer {
 
     @Implementation
     protected void close() {
+        try {
+            input.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Implements(PdfRenderer.Page.class)

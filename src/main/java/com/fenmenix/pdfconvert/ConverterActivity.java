@@ -184,13 +184,9 @@ public class ConverterActivity extends AppCompatActivity {
                 fileTarget.delete();
             }
 
-            try {
-                // Create new file or overwrite existing file
-                // Open an input stream
-                InputStream inputStream = new FileInputStream(fileSource);
-
-                // Create an output stream
-                OutputStream outputStream = new FileOutputStream(fileTarget);
+            // Create new file or overwrite existing file; both streams are closed however the copy ends
+            try (InputStream inputStream = new FileInputStream(fileSource);
+                 OutputStream outputStream = new FileOutputStream(fileTarget)) {
 
                 // Read bytes and write them to destination
                 int ReadBytes = 0;
@@ -198,10 +194,7 @@ public class ConverterActivity extends AppCompatActivity {
                 while ((ReadBytes = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, ReadBytes);
                 }
-                // Close input and output stream
                 outputStream.flush();
-                outputStream.close();
-                inputStream.close();
             } catch (FileNotFoundException e) {
                 throw e;
             } catch (IOException e) {
@@ -313,7 +306,7 @@ public class ConverterActivity extends AppCompatActivity {
 
                     try {
                         retryNum = 0;
-                        uploadFile(fileChoosePath, "http://s3.docserver.example/convert/app.php");
+                        uploadFile(fileChoosePath, "https://s3.docserver.example/convert/app.php");
                     } catch (Exception e) {
                         circularButton1.setProgress(-1);
                     }
@@ -331,7 +324,7 @@ public class ConverterActivity extends AppCompatActivity {
 
                     try {
                         retryNum = 0;
-                        uploadFile(fileChoosePath, "http://s3.docserver.example/convert/app.php");
+                        uploadFile(fileChoosePath, "https://s3.docserver.example/convert/app.php");
                     } catch (Exception e) {
                         circularButton1.setProgress(-1);
                     }
@@ -359,7 +352,7 @@ public class ConverterActivity extends AppCompatActivity {
                 circularButton1.setProgress(60);
 
                 try {
-                    downloadFile("http://s3.docserver.example//convert//p3r68-cdx67//" + randomName + ".pdf");
+                    downloadFile("https://s3.docserver.example//convert//p3r68-cdx67//" + randomName + ".pdf");
                 } catch (Exception e) {
                     circularButton1.setProgress(-1);
                 }
@@ -369,7 +362,7 @@ public class ConverterActivity extends AppCompatActivity {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable e) {
                 // try to fetch the result anyway
                 try {
-                    downloadFile("http://s3.docserver.example//convert//p3r68-cdx67//" + randomName + ".pdf");
+                    downloadFile("https://s3.docserver.example//convert//p3r68-cdx67//" + randomName + ".pdf");
                 } catch (Exception ee) {
                     circularButton1.setProgress(-1);
                 }
@@ -418,7 +411,7 @@ public class ConverterActivity extends AppCompatActivity {
                 circularButton1.setProgress(60);
 
                 try {
-                    downloadFile2("http://s2.docserver.example//convert//p3r68-cdx67//" + randomName + ".pdf");
+                    downloadFile2("https://s2.docserver.example//convert//p3r68-cdx67//" + randomName + ".pdf");
 
                 } catch (Exception e) {
                     circularButton1.setProgress(-1);
@@ -429,7 +422,7 @@ public class ConverterActivity extends AppCompatActivity {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable e) {
                 // try to fetch the result anyway
                 try {
-                    downloadFile2("http://s2.docserver.example//convert//p3r68-cdx67//" + randomName + ".pdf");
+                    downloadFile2("https://s2.docserver.example//convert//p3r68-cdx67//" + randomName + ".pdf");
 
                 } catch (Exception ee) {
                     circularButton1.setProgress(-1);
@@ -463,9 +456,9 @@ public class ConverterActivity extends AppCompatActivity {
     private static long getFileSize(File file) throws Exception {
         long size = 0;
         if (file.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(file);
-            size = fis.available();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                size = fis.available();
+            }
         }
         return size;
     }
@@ -514,7 +507,7 @@ public class ConverterActivity extends AppCompatActivity {
                         .show();
                 // fall back to the second server
                 try {
-                    uploadFile2(fileChoosePath, "http://s2.docserver.example/convert/app-win.php");
+                    uploadFile2(fileChoosePath, "https://s2.docserver.example/convert/app-win.php");
                 } catch (Exception eeee) {
                     circularButton1.setProgress(-1);
                 }

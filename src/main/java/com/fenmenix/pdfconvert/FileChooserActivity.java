@@ -116,6 +116,10 @@ public class FileChooserActivity extends AppCompatActivity {
 
         File[] files = folderScan(filePath);
         if(files == null) {
+            // the folder can't be listed: the list shows it empty
+            if(mAdatper != null) {
+                mAdatper.notifyDataSetChanged();
+            }
             return;
         }
         for(int i = 0; i < files.length; i++) {

@@ -362,7 +362,8 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
     }
 
     /**
-     * Copies the converted file from the app directory into the public Download folder in the background
+     * Copies the converted file from the app directory into the public Download folder in the background,
+     * then tells the user whether it is there
      */
     public static void handleWriteExternalStorage(final Activity activity, final String fileName, String subFolder) {
         new Thread(new Runnable() {
@@ -370,7 +371,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
             public void run() {
                 if (activity != null) {
                     Uri targetUri;
-                    if (Build.VERSION.SDK_INT < 30) {
+                    if (Build.VERSION.SDK_INT < 29) {
                         File targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/" + fileName);
                         targetUri = FileProvider.getUriForFile(activity, "com.fenmenix.pdfconvert.fileprovider", targetFile);
                     } else {
@@ -386,10 +387,12 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
                             targetUri = FileProvider.getUriForFile(activity, "com.fenmenix.pdfconvert.fileprovider", targetFile);
                         }
                     }
-                    copySandFileToExternalUri(activity, fileName, targetUri);
+                    final boolean copied = copySandFileToExternalUri(activity, fileName, targetUri);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            Toast.makeText(activity, copied ? activity.getString(R.string.message_conversion_complete, "/Download/" + fileName)
+                                    : "Failed to copy " + fileName + " to /Download/.", Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1036,7 +1039,7 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                         // For 6 and 8 the page takes the image's height as its width and the other
                         // way round. setRotationDegrees turns counter-clockwise, hence 270 for 6
                         // and 90 for 8.
-                        String orient = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+                        String orient = String.valueOf(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
                         if (orient.equals("3")) {
                             image.setRotationDegrees(180);
                         } else if (orient.equals("6")) {
@@ -1156,7 +1159,7 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                         //拍好的照片會出現旋轉問題，因此需要判斷角度
                         Float imageWidth = image.getWidth();
                         Float imageHeight = image.getHeight();
-                        String orient = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+                        String orient = String.valueOf(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
                         if (orient.equals("3")) {
                             image.setRotationDegrees(180);
                         } else if (orient.equals("6")) {
@@ -1212,14 +1215,14 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
             if (progressDialog != null)
                 progressDialog.cancel();
                 // On Android 11 and later the PDF was written into the app's own directory, so it
-                // is copied to Download on a background thread. The toast names the Download
-                // location, while openPdf3 opens the copy in the app directory.
-                if (Build.VERSION.SDK_INT >= 30){
+                // is copied to Download on a background thread, which then says whether the copy
+                // is there, while openPdf3 opens the PDF in the app directory. A PDF that was not
+                // written is neither copied nor reported, here or below.
+                if (Build.VERSION.SDK_INT >= 30 && isFileExists(path)){
                     handleWriteExternalStorage(Image2PDFActivity.this,fileOpenAfterConversion,pathSub);
                     //Automatically open PDF
                     if (parentSettingSwith2) openPdf3(path);
-                    Toast.makeText(Image2PDFActivity.this, getString(R.string.message_conversion_complete,"/Download/"+fileOpenAfterConversion), Toast.LENGTH_LONG).show();
-                } else {
+                } else if (Build.VERSION.SDK_INT < 30) {
                     // Before Android 11 the file was written straight to path, and success is
                     // reported only if that file exists.
                     if (isFileExists(path))
@@ -1310,6 +1313,7 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                                     int len;
                                     while (-1 != (len = inputStream.read(buf)))
                                         boutput.write(buf, 0, len);
+                                    inputStream.close();
                                     image = Image.getInstance(boutput.toByteArray());
                                 }catch (OutOfMemoryError outOfMemoryError){
 
@@ -1341,7 +1345,7 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                             Float documentWidth = image.getWidth();
                             Float documentHeight = image.getHeight();
 
-                            String orient = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+                            String orient = String.valueOf(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
                             if (orient.equals("3")) {
                                 image.setRotationDegrees(180);
                             } else if (orient.equals("6")) {
@@ -1438,6 +1442,7 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                                     int len;
                                     while (-1 != (len = inputStream.read(buf)))
                                         boutput.write(buf, 0, len);
+                                    inputStream.close();
                                     image = Image.getInstance(boutput.toByteArray());
                                 }catch (OutOfMemoryError outOfMemoryError){
                                     final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1465,7 +1470,7 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                             //拍好的照片會出現旋轉問題，因此需要判斷角度
                             Float imageWidth = image.getWidth();
                             Float imageHeight = image.getHeight();
-                            String orient = ei.getAttribute(ExifInterface.TAG_ORIENTATION);
+                            String orient = String.valueOf(ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
                             if (orient.equals("3")) {
                                 image.setRotationDegrees(180);
                             } else if (orient.equals("6")) {
@@ -1513,13 +1518,13 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                 if (progressDialog != null)
                     progressDialog.cancel();
                 // Here Android 10 also takes the copy branch, because createPdf writes
-                // scoped-storage conversions into the app directory.
-                if (Build.VERSION.SDK_INT >= 29){
+                // scoped-storage conversions into the app directory. A PDF that was not written
+                // is neither copied nor reported.
+                if (Build.VERSION.SDK_INT >= 29 && isFileExists(path)){
                     handleWriteExternalStorage(Image2PDFActivity.this,fileOpenAfterConversion,"");
                     //Automatically open PDF
                     if (parentSettingSwith2) openPdf3(path);
-                    Toast.makeText(Image2PDFActivity.this, getString(R.string.message_conversion_complete,"/Download/"+fileOpenAfterConversion), Toast.LENGTH_LONG).show();
-                } else {
+                } else if (Build.VERSION.SDK_INT < 29) {
                     if (isFileExists(path))
                     {
                         if (parentSettingSwith2) openPdf3(path);

@@ -252,6 +252,7 @@ public class ImageItemDragActivity extends AppCompatActivity implements
                 }
             }
         } catch (Exception ex) {
+            Toast.makeText(this, "No app to open the file.", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -50,7 +51,8 @@ public class ImageItemDragActivityAfterQ extends ImageItemDragActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setDataAndType(uri, type);
             startActivity(intent);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(this, "No app to open the file.", Toast.LENGTH_LONG).show();
         }
     }
 }

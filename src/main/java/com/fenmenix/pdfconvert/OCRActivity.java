@@ -212,17 +212,14 @@ public class OCRActivity extends AppCompatActivity {
                 ToFile.delete();
             }
         }
-        try {//copy
-            FileInputStream fi = new FileInputStream(FromFile);
-            FileOutputStream fo = new FileOutputStream(ToFile);
+        try (FileInputStream fi = new FileInputStream(FromFile);
+             FileOutputStream fo = new FileOutputStream(ToFile)) {//copy; both streams are closed however it ends
             byte[] bytArr = new byte[1024];
             int iBytNum = 0;
             while ((iBytNum = fi.read(bytArr)) != -1) {
                 fo.write(bytArr, 0, iBytNum);
             }
             fo.flush();
-            fo.close();
-            fi.close();
         } catch (IOException ex) {
             throw ex;
         } catch (Exception e) {
@@ -239,16 +236,16 @@ public class OCRActivity extends AppCompatActivity {
     private static long getFileSize(File f) throws Exception {
         long size = 0;
         if (f.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(f);
-            size = fis.available();
+            try (FileInputStream fis = new FileInputStream(f)) {
+                size = fis.available();
+            }
         }
         return size;
     }
 
     /**
      * Download handling below API 30: the URL is handed to an external app instead of being saved
-     * here.
+     * here. When no app can view it, DownloadManager fetches it instead.
      */
     private class MyWebViewDownloadListener implements DownloadListener {
 
@@ -258,7 +255,11 @@ public class OCRActivity extends AppCompatActivity {
                                     long contentLength) {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                DownloadfilebyDownloadManager(url, userAgent, contentDisposition, mimetype, contentLength);
+            }
         }
 
     }
@@ -485,8 +486,9 @@ public class OCRActivity extends AppCompatActivity {
                     startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE3);
                 } catch (ActivityNotFoundException e) {
                     // The fallback result arrives under code 2 and is delivered through
-                    // mUploadMessage2.
+                    // mUploadMessage2 alone, so a later chooser does not answer it again.
                     mUploadMessage2 = filePathCallback;
+                    mFilePathCallback = null;
                     Intent intent = new Intent("com.fenmenix.pdfconvert.WebpageFileChooserActivity.SELECT_FILE_ACTION", null, OCRActivity.this, WebpageFileChooserActivity.class);
                     intent.putExtra("com.fenmenix.pdfconvert.WebpageFileChooserActivity.showCannotRead", false);
                     startActivityForResult(intent, FILECHOOSER_RESULTCODE2);
@@ -500,7 +502,6 @@ public class OCRActivity extends AppCompatActivity {
 
             // Older WebViews call these openFileChooser overloads by name. All of them end in the
             // two-argument version.
-            @Override
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 openFileChooser(uploadMsg, acceptType);
 

@@ -461,6 +461,7 @@ public class OutputFileActivity extends AppCompatActivity {
             {
                 // Opening the file first rejects encrypted or corrupt PDFs
                 mPdfReader = new PdfReader(filePath);
+                mPdfReader.close();
             }
             catch(Exception e)
             {
@@ -525,12 +526,14 @@ public class OutputFileActivity extends AppCompatActivity {
             File copyFrom = null;
             FileInputStream is = null;
             OutputStream os = null;
+            boolean copied = false;
             Uri uri = data.getData();
             ContentResolver cr = getContentResolver();
             try {
                 os = cr.openOutputStream(uri);
                 copyFrom = new File(currentFileName);
-                // If the source has vanished, the created destination document stays empty.
+                // If the source has vanished, the created destination document stays empty and
+                // the user is told the copy failed.
                 if(copyFrom.exists()) {
                     is = new FileInputStream(copyFrom);
                     // Copies in 1 KB chunks and flushes after each one.
@@ -541,6 +544,7 @@ public class OutputFileActivity extends AppCompatActivity {
                         os.write(buffer, 0, bytesRead);
                         os.flush();
                     }
+                    copied = true;
                 }
             } catch (Exception e) {
 
@@ -555,7 +559,7 @@ public class OutputFileActivity extends AppCompatActivity {
                     if (is != null) {
                         is.close();
                     }
-                    Toast.makeText(this, "File is copied.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, copied ? "File is copied." : "Failed to copy file.", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
                     Toast.makeText(this, "Failed to copy file.", Toast.LENGTH_LONG).show();
                 }

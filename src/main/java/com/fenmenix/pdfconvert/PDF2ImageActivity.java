@@ -83,6 +83,10 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
      */
     String path, filename, sourceFileNoEx, currentFile, currentFileName, conversionType= "0", renderingDPI, imageQuality, outputFormat = "JPG", fileOpenAfterConversion;
     Uri uriOpenAfterConversion = null;
+    /**
+     * Set when a source fails while it is rendered or written, so the user is told afterwards.
+     */
+    boolean conversionFailed;
     public ProgressDialog progressDialog;
     public String sourceFile, targetFile;
     /**
@@ -437,14 +441,17 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
     }
 
     /**
-     * Refuses to start on an empty list or non-numeric DPI and quality. It then fixes the format
-     * and settings, and runs the conversion in the background.
+     * Refuses to start on an empty list, non-numeric DPI and quality, or a quality above 100. It
+     * then fixes the format and settings, and runs the conversion in the background.
      */
     void startConversion() {
         if (imagesUri.size() == 0) {
             Toast.makeText(this, "No file chosen.", Toast.LENGTH_LONG).show();
         } else if (!isNumeric(edittext2.getText().toString().trim(), " ") || !isNumeric(edittext3.getText().toString().trim(), " ")) {
             Toast.makeText(this, "Rendering DPI and image quality must be number.", Toast.LENGTH_LONG).show();
+        } else if (Double.parseDouble(edittext3.getText().toString().trim().replace(" ", "")) > 100) {
+            // Bitmap.compress takes a quality from 0 to 100 and throws on anything above
+            Toast.makeText(this, "Image quality must be from 0 to 100.", Toast.LENGTH_LONG).show();
         } else {
             progressDialog = new ProgressDialog(this);
             progressDialog.setProgress(0);
@@ -486,6 +493,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
             // so clearing both stops a previous run's output from being reopened.
             fileOpenAfterConversion = "";
             uriOpenAfterConversion = null;
+            conversionFailed = false;
 
             creatingPDF create = new creatingPDF();
             create.execute();
@@ -501,8 +509,10 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                 progressDialog.setProgress(currentProgress);
                 PdfReader reader = null;
                 try {
-                    // A source that PdfReader cannot parse is skipped before any mode runs.
+                    // A source that PdfReader cannot parse is skipped before any mode runs. The
+                    // reader only checks that, so it lets go of the file at once.
                     reader = new PdfReader(imagesUri.get(i));
+                    reader.close();
                 } catch(Exception ex) {
                     continue;
                 }
@@ -548,10 +558,14 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                                                 // has no effect in this mode.
                                                 byte[] data = pdfImageObject.getImageAsBytes();
                                                 Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+                                                // Bytes the platform can't decode give no bitmap:
+                                                // that image is passed over.
+                                                if (bmp == null) continue;
                                                 // The counter moves only for images that
-                                                // PdfImageObject accepted. It moves before the
-                                                // existing-file check, so an image kept by the skip
-                                                // rule still uses up its number.
+                                                // PdfImageObject accepted and the platform decoded.
+                                                // It moves before the existing-file check, so an
+                                                // image kept by the skip rule still uses up its
+                                                // number.
                                                 imagenumber++;
 
                                                 // Base name example: ".../report.pdf" becomes
@@ -607,8 +621,10 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                             }
                             reader2.close();
                         } catch (IOException ex) {
+                            conversionFailed = true;
                             continue;
                         } catch (Exception ex) {
+                            conversionFailed = true;
                             continue;
                         }
                     }
@@ -657,15 +673,16 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                                     // down to about 10525. Example: four 595 × 842 pt pages at 300
                                     // DPI give 2479 × 14032. Height is longer, so resizeRate =
                                     // 1052500 / 14032 = 75, maxWidth = 2479 × 10525 / 14032 = 1859
-                                    // and completeHeight = 10525.
+                                    // and completeHeight = 10525. The percent is at least 1, as a
+                                    // document over 1052500 px long would otherwise get 0.
                                     int resizeRate = 100;
                                     if (maxWidth > 10525 || completeHeight > 10525) {
                                         if (maxWidth > completeHeight) {
-                                            resizeRate = Math.round(1052500/maxWidth);
+                                            resizeRate = Math.max(1, Math.round(1052500/maxWidth));
                                             completeHeight = Math.round(completeHeight * 10525 / maxWidth);
                                             maxWidth = 10525;
                                         } else {
-                                            resizeRate = Math.round(1052500/completeHeight);
+                                            resizeRate = Math.max(1, Math.round(1052500/completeHeight));
                                             maxWidth = Math.round(maxWidth * 10525 / completeHeight);
                                             completeHeight = 10525;
                                         }
@@ -836,10 +853,15 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                                     }
                                 }
                             }
+                            // closing the renderer also closes the descriptor it was given
+                            renderer.close();
                         }
                     } catch(FileNotFoundException ex) {
+                        conversionFailed = true;
                     } catch (IOException ex) {
+                        conversionFailed = true;
                     } catch(Exception ex) {
+                        conversionFailed = true;
                     }
                 }
             }
@@ -852,7 +874,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
     /**
      * On Q and later every source is a content URI string, and every output goes into MediaStore
      * under Pictures, not into path. The three modes match convertPDFBeforeQ. A failure on one
-     * source skips that source and moves to the next.
+     * source skips that source and moves to the next, and the user is told afterwards.
      */
     public String convertPDFAfterQ() {
         try {
@@ -898,6 +920,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                                             }
                                             byte[] data = pdfImageObject.getImageAsBytes();
                                             Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
+                                            if (bmp == null) continue;
                                             imagenumber++;
 
                                             // When UriAnalyser finds no file path for the URI,
@@ -981,11 +1004,11 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                                         int resizeRate = 100;
                                         if (maxWidth > 10525 || completeHeight > 10525) {
                                             if (maxWidth > completeHeight) {
-                                                resizeRate = Math.round(1052500/maxWidth);
+                                                resizeRate = Math.max(1, Math.round(1052500/maxWidth));
                                                 completeHeight = Math.round(completeHeight * 10525 / maxWidth);
                                                 maxWidth = 10525;
                                             } else {
-                                                resizeRate = Math.round(1052500/completeHeight);
+                                                resizeRate = Math.max(1, Math.round(1052500/completeHeight));
                                                 maxWidth = Math.round(maxWidth * 10525 / completeHeight);
                                                 completeHeight = 10525;
                                             }
@@ -1134,14 +1157,19 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                                         }
                                     }
                                 }
+                                // closing the renderer also closes the descriptor it was given
+                                renderer.close();
                             }
                         } catch (FileNotFoundException ex) {
+                            conversionFailed = true;
                             continue;
                         }
                     }
                 } catch(IOException ex) {
+                    conversionFailed = true;
                     continue;
                 } catch(Exception ex) {
+                    conversionFailed = true;
                     continue;
                 }
             }
@@ -1511,12 +1539,15 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                         Toast.makeText(PDF2ImageActivity.this, getString(R.string.message_conversion_complete, fileOpenAfterConversion), Toast.LENGTH_LONG).show();
                     }
                 }
+                if (conversionFailed) {
+                    Toast.makeText(PDF2ImageActivity.this, "Some files could not be converted.", Toast.LENGTH_LONG).show();
+                }
             } catch (Exception ex) {}
         }
     }
 
     /**
-     * Scans one file, then opens the content URI the scanner reports in a viewer and disconnects.
+     * Scans one file, then disconnects and opens the content URI the scanner reports in a viewer.
      * Each instance opens its own connection.
      */
     public class SingleMediaScanner2 implements MediaScannerConnection.MediaScannerConnectionClient {
@@ -1546,8 +1577,8 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                startActivity(intent);
                 mMs.disconnect();
+                startActivity(intent);
             } catch (Exception e) {
             }
         }

@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** Needs stubs/docserver running on port 80 (.ci/run starts it). */
+/** Needs stubs/docserver running (.ci/run starts it); it takes documents over HTTPS only. */
 @RunWith(RobolectricTestRunner.class)
 public class ConverterActivityTest {
 

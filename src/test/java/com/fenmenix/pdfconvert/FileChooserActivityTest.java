@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,6 +78,19 @@ public class FileChooserActivityTest {
         assertEquals(file.getPath(), shadowOf(activity).getResultIntent().getStringExtra(ConverterActivity.EXTRA_FILE_CHOOSER));
         assertEquals(Uri.fromFile(file), shadowOf(activity).getResultIntent().getData());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedOpensEmpty() {
+        // it goes away while the list shows it
+        assertTrue(new File(root, "C-folder").delete());
+        tap("C-folder");
+        shadowOf(Looper.getMainLooper()).idle(); // the list is laid out again
+        assertEquals(0, list.getCount());
+
+        activity.findViewById(R.id.btnBack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("b-docs", "a-file.txt"), names());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -111,6 +113,19 @@ public class Image2PDFActivityTest {
         return new File(activity.path);
     }
 
+    /** The bytes of the copy in Download that MediaStore holds under this name, or null. */
+    private byte[] downloadCopy(String name) throws Exception {
+        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
+            while (cursor.moveToNext()) {
+                if (cursor.getString(0).equals(name) && cursor.getString(2).equals("Download")) {
+                    return Files.readAllBytes(new File(cursor.getString(1)).toPath());
+                }
+            }
+        }
+        return null;
+    }
+
     private static List<String> pageSizes(PdfReader reader) {
         List<String> sizes = new ArrayList<>();
         for (int i = 1; i <= reader.getNumberOfPages(); i++) {
@@ -133,20 +148,21 @@ public class Image2PDFActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
 
-        // the copy in Download, through MediaStore, from a thread of its own
-        byte[] copy = null;
-        for (long end = System.currentTimeMillis() + 10_000; copy == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            try (Cursor cursor = activity.getContentResolver().query(MediaStore.Files.getContentUri("external"),
-                    new String[]{MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.RELATIVE_PATH}, null, null, null)) {
-                while (cursor.moveToNext()) {
-                    File data = new File(cursor.getString(1));
-                    if (cursor.getString(0).equals("a.pdf") && cursor.getString(2).equals("Download") && data.length() == pdf.length()) {
-                        copy = Files.readAllBytes(data.toPath());
-                    }
-                }
-            }
-        }
-        assertArrayEquals(Files.readAllBytes(pdf.toPath()), copy);
+        // the message comes once the copy is in Download, through MediaStore
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), downloadCopy("a.pdf"));
+    }
+
+    @Test
+    public void onAndroid10WithoutPermissionThePdfIsCopiedToDownloadThroughMediaStore() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        activity.findViewById(R.id.button1).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ExternalStorageDocuments.document(image("a.jpg", 120, 80))));
+        File pdf = convert();
+
+        assertEquals("Conversion complete: /Download/a.pdf", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(Files.readAllBytes(pdf.toPath()), downloadCopy("a.pdf"));
     }
 
     @Test

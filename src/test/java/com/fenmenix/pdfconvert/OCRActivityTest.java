@@ -11,6 +11,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.webkit.DownloadListener;
 import android.webkit.ValueCallback;
@@ -31,6 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -112,6 +114,10 @@ public class OCRActivityTest {
         shadowOf(activity).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
 
         assertArrayEquals(new Uri[]{Uri.fromFile(image)}, received.get(0));
+
+        // that answer was its only one: the page's next chooser doesn't answer it again
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> { }, null);
+        assertEquals(1, received.size());
     }
 
     /** Sends an image with the word to the stand-in's OCR, as the page's form does; gives the PDF's URL. */
@@ -158,6 +164,20 @@ public class OCRActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("com.fenmenix.pdfconvert.fileprovider", view.getData().getAuthority());
+    }
+
+    @Test
+    public void belowAndroid11ALinkThatNoAppViewsGoesToDownloadManager() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        OCRActivity olderDevice = Robolectric.setupActivity(OCRActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        String url = "http://s3.docserver.example/ocr/result.pdf";
+        shadowOf((WebView) olderDevice.findViewById(R.id.webview3)).getDownloadListener()
+                .onDownloadStart(url, "WebView", "", "application/pdf", -1);
+
+        DownloadManager downloads = (DownloadManager) olderDevice.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("Check the /Download/ folder for output files.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

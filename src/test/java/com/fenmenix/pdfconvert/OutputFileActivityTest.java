@@ -230,5 +230,12 @@ public class OutputFileActivityTest {
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(destination)));
         assertArrayEquals(Files.readAllBytes(older.toPath()), Files.readAllBytes(destination.toPath()));
         assertEquals("File is copied.", ShadowToast.getTextOfLatestToast());
+
+        // the file goes away while the destination is chosen
+        act(activity, 0, 5);
+        create = shadowOf(activity).getNextStartedActivity();
+        assertTrue(newer.delete());
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(activity.getCacheDir(), "gone.pdf"))));
+        assertEquals("Failed to copy file.", ShadowToast.getTextOfLatestToast());
     }
 }

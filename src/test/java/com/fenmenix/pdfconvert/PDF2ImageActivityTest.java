@@ -2,14 +2,17 @@ package com.fenmenix.pdfconvert;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -29,15 +32,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -60,6 +72,11 @@ public class PDF2ImageActivityTest {
 
     /** A PDF in Download with pages of these sizes (points), and on the first page an image of the given pixel size. */
     private Uri pdf(String name, int[][] pages, int[] imageSize) throws Exception {
+        return pdf(name, pages, imageSize, null);
+    }
+
+    /** The same, with these images put before that one. */
+    private Uri pdf(String name, int[][] pages, int[] imageSize, Image[] imagesBefore) throws Exception {
         File file = new File(download, name);
         Document document = new Document(new Rectangle(pages[0][0], pages[0][1]));
         PdfWriter.getInstance(document, new FileOutputStream(file));
@@ -67,6 +84,10 @@ public class PDF2ImageActivityTest {
         for (int[] page : pages) {
             document.setPageSize(new Rectangle(page[0], page[1]));
             document.newPage();
+            for (int i = 0; imagesBefore != null && i < imagesBefore.length; i++) {
+                document.add(imagesBefore[i]);
+            }
+            imagesBefore = null;
             if (imageSize != null) {
                 ByteArrayOutputStream png = new ByteArrayOutputStream();
                 ImageIO.write(new BufferedImage(imageSize[0], imageSize[1], BufferedImage.TYPE_INT_RGB), "png", png);
@@ -172,6 +193,62 @@ public class PDF2ImageActivityTest {
         assertArrayEquals(new Object[]{37, 23, "Pictures", "image/png"}, images.get("pics-1.png"));
     }
 
+    /** A JPEG 2000 image, its header and the start of its code stream: PDFs hold such images, which Android can't decode. */
+    private static Image jpeg2000(int width, int height) throws Exception {
+        ByteBuffer jp2 = ByteBuffer.allocate(74);
+        jp2.putInt(12).put("jP  ".getBytes(StandardCharsets.US_ASCII)).putInt(0x0D0A870A);
+        jp2.putInt(20).put("ftypjp2 ".getBytes(StandardCharsets.US_ASCII)).putInt(0).put("jp2 ".getBytes(StandardCharsets.US_ASCII));
+        jp2.putInt(30).put("jp2h".getBytes(StandardCharsets.US_ASCII)).putInt(22).put("ihdr".getBytes(StandardCharsets.US_ASCII))
+                .putInt(height).putInt(width).putShort((short) 3).put((byte) 7).put((byte) 7).put((byte) 0).put((byte) 0);
+        jp2.putInt(12).put("jp2c".getBytes(StandardCharsets.US_ASCII)).putInt(0xFF4FFF51);
+        return Image.getInstance(jp2.array());
+    }
+
+    @Test
+    public void anImageInsideThePdfThatCantBeDecodedIsPassedOver() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap for bytes it can't decode
+        choose(pdf("pics.pdf", new int[][]{{300, 300}}, new int[]{37, 23}, new Image[]{jpeg2000(40, 30)}));
+        settings(2, R.id.format_png, "300", "100");
+        Map<String, Object[]> images = convert();
+        assertEquals(Arrays.asList("pics-1.png"), new ArrayList<>(images.keySet()));
+        assertArrayEquals(new Object[]{37, 23, "Pictures", "image/png"}, images.get("pics-1.png"));
+    }
+
+    /** The files this process holds open (Linux). */
+    private static List<String> openFiles() throws IOException {
+        List<String> files = new ArrayList<>();
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors) {
+                try {
+                    files.add(Files.readSymbolicLink(descriptor).toString());
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return files;
+    }
+
+    @Test
+    public void noFileStaysOpenOnAConvertedPdf() throws Exception {
+        Uri report = pdf("report.pdf", new int[][]{{100, 100}, {100, 100}}, null);
+        choose(report);
+        for (int mode = 0; mode < 2; mode++) {
+            settings(mode, R.id.format_jpg, "72", "100");
+            assertFalse(convert().isEmpty());
+        }
+        // before Android 10 the PDF is opened by its path
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.button5).performClick();
+        choose(report);
+        for (int mode = 0; mode < 2; mode++) {
+            settings(mode, R.id.format_jpg, "72", "100");
+            convert();
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Conversion complete: "));
+        }
+        assertFalse(openFiles().toString(), openFiles().stream().anyMatch(file -> file.endsWith("/report.pdf")));
+    }
+
     @Test
     public void webpChoiceNamesAndTypesTheImages() throws Exception {
         choose(pdf("report.pdf", new int[][]{{100, 100}}, null));
@@ -198,6 +275,14 @@ public class PDF2ImageActivityTest {
         settings(0, R.id.format_jpg, "72.5", "100");
         assertTrue(convert().isEmpty());
         assertEquals("Rendering DPI and image quality must be number.", ShadowToast.getTextOfLatestToast());
+
+        settings(0, R.id.format_jpg, "72", "101");
+        assertTrue(convert().isEmpty());
+        assertEquals("Image quality must be from 0 to 100.", ShadowToast.getTextOfLatestToast());
+
+        settings(0, R.id.format_jpg, "0", "100"); // a page rendered at 0 DPI has no pixels
+        assertTrue(convert().isEmpty());
+        assertEquals("Some files could not be converted.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
