@@ -371,7 +371,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
             public void run() {
                 if (activity != null) {
                     Uri targetUri;
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         File targetFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/" + fileName);
                         targetUri = FileProvider.getUriForFile(activity, "com.fenmenix.pdfconvert.fileprovider", targetFile);
                     } else {
@@ -522,11 +522,11 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
         pdfCustomSizeBoolean=false;
         //Request file read and write permissions
         try {
-            if (Build.VERSION.SDK_INT >= 33) { //Android 13
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //Android 13
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 1);
                 }
-            }else if (Build.VERSION.SDK_INT >= 30) { //Android 11
+            }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) { //Android 11
                 int permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 int permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
@@ -573,7 +573,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
             public void onClick(View view) {
                 try {
                     boolean permissionIsOk = true;
-                    if (Build.VERSION.SDK_INT >= 33) { //Android 13
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //Android 13
                         if (ContextCompat.checkSelfPermission(Image2PDFActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                             permissionIsOk = false;
                         }
@@ -588,7 +588,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
                     // used instead. It needs no storage permission and returns content URIs. If no
                     // picker exists, the code falls through to the image selector below.
                     if (!permissionIsOk) {
-                        if (Build.VERSION.SDK_INT < 29) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                             Toast.makeText(Image2PDFActivity.this, R.string.message_no_file_access_permissions, Toast.LENGTH_LONG).show();
                             return;
                         } else {
@@ -661,7 +661,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
             public void onClick(View view) {
                 try {
                     boolean permissionIsOk = true;
-                    if (Build.VERSION.SDK_INT >= 33) { //Android 13
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { //Android 13
                         if (ContextCompat.checkSelfPermission(Image2PDFActivity.this, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                             permissionIsOk = false;
                         }
@@ -673,7 +673,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
                         }
                     }
                     if (!permissionIsOk) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             try {
@@ -826,7 +826,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
             //Set saved folder
             isFolderExists(settingText1);
             path = settingText1;
-            if (Build.VERSION.SDK_INT >= 30||isScopedStorage) { //On Android 11 or with scoped storage, save into the app specific directory
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R||isScopedStorage) { //On Android 11 or with scoped storage, save into the app specific directory
                 // This choice must match copySandFileToExternalUri, which later looks for the file
                 // by bare name in the same directory.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -1218,11 +1218,11 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                 // is copied to Download on a background thread, which then says whether the copy
                 // is there, while openPdf3 opens the PDF in the app directory. A PDF that was not
                 // written is neither copied nor reported, here or below.
-                if (Build.VERSION.SDK_INT >= 30 && isFileExists(path)){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isFileExists(path)){
                     handleWriteExternalStorage(Image2PDFActivity.this,fileOpenAfterConversion,pathSub);
                     //Automatically open PDF
                     if (parentSettingSwith2) openPdf3(path);
-                } else if (Build.VERSION.SDK_INT < 30) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // Before Android 11 the file was written straight to path, and success is
                     // reported only if that file exists.
                     if (isFileExists(path))
@@ -1520,11 +1520,11 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                 // Here Android 10 also takes the copy branch, because createPdf writes
                 // scoped-storage conversions into the app directory. A PDF that was not written
                 // is neither copied nor reported.
-                if (Build.VERSION.SDK_INT >= 29 && isFileExists(path)){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isFileExists(path)){
                     handleWriteExternalStorage(Image2PDFActivity.this,fileOpenAfterConversion,"");
                     //Automatically open PDF
                     if (parentSettingSwith2) openPdf3(path);
-                } else if (Build.VERSION.SDK_INT < 29) {
+                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (isFileExists(path))
                     {
                         if (parentSettingSwith2) openPdf3(path);

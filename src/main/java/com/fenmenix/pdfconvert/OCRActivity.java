@@ -96,7 +96,7 @@ public class OCRActivity extends AppCompatActivity {
     private void openPdf3(String fileName) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri123 = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(OCRActivity.this, "com.fenmenix.pdfconvert.fileprovider", new File(fileName)) : Uri.fromFile(new File(fileName));
+            Uri uri123 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(OCRActivity.this, "com.fenmenix.pdfconvert.fileprovider", new File(fileName)) : Uri.fromFile(new File(fileName));
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Needed because the viewer may be started from a download callback rather than from a
@@ -279,7 +279,7 @@ public class OCRActivity extends AppCompatActivity {
             if (null != mUploadMessage2) {
                 onActivityResultAboveL(requestCode, resultCode, intent);
             }
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Code 3 is handled only on API 21+, where onShowFileChooser is the entry point.
             if (requestCode == FILECHOOSER_RESULTCODE3 && null != mFilePathCallback) {
                 Uri[] results = null;
@@ -294,7 +294,7 @@ public class OCRActivity extends AppCompatActivity {
             } else {
                 super.onActivityResult(requestCode, resultCode, intent);
             }
-        } else if (Build.VERSION.SDK_INT <= 19) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             // Code 4 is handled only on API 19 and below, where the openFileChooser overloads are
             // used.
             if (requestCode == FILECHOOSER_RESULTCODE4 && mUploadMessage3 != null) {
@@ -358,7 +358,7 @@ public class OCRActivity extends AppCompatActivity {
         wv.getSettings().setJavaScriptEnabled(true);
         // From API 30 the file is fetched in-app into public Downloads. Any failure or shortfall
         // falls back to DownloadManager.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             wv.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
                 File destinationFile;
                 // Only a repeat of the URL already in flight is refused.

@@ -373,7 +373,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
 
     void openImage(String path) {
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri imageUri = FileProvider.getUriForFile(this, "com.fenmenix.pdfconvert.fileprovider", new File(path));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
