@@ -249,7 +249,7 @@ public class ConverterActivity extends AppCompatActivity {
                     .show();
         }
 
-        circularButton1 = (CircularProgressButton) findViewById(R.id.circularButton1);
+        circularButton1 = findViewById(R.id.circularButton1);
         circularButton1.setOnClickListener(new View.OnClickListener() {
 
             @Override

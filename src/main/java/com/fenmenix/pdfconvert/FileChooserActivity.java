@@ -44,9 +44,9 @@ public class FileChooserActivity extends AppCompatActivity {
         mSdcardRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(mClickListener);
-        tvBack = (TextView) findViewById(R.id.tvBack);
+        tvBack = findViewById(R.id.tvBack);
 
-        lvFileChooser = (ListView) findViewById(R.id.lvFileChooser);
+        lvFileChooser = findViewById(R.id.lvFileChooser);
 
         lvFileChooser.setEmptyView(findViewById(R.id.tvEmptyHint));
         lvFileChooser.setOnItemClickListener(mItemClickListener);
@@ -67,8 +67,7 @@ public class FileChooserActivity extends AppCompatActivity {
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
-            FileChooserAdapter mAdatper2 = (FileChooserAdapter) adapterView.getAdapter();
-            final FileInfo item = (FileInfo) mAdatper2.getItem(pos);
+            final FileInfo item = ((FileChooserAdapter) adapterView.getAdapter()).getItem(pos);
 
             if(item.isDirectory()) {
                 // move to the directory

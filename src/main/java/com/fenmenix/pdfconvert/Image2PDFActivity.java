@@ -482,18 +482,18 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         setContentView(R.layout.activity_image2pdf);
-        button1=(Button)findViewById(R.id.button1);
-        button2=(Button)findViewById(R.id.button2);
-        button5=(Button)findViewById(R.id.button5);
-        button4=(Button)findViewById(R.id.button4);
-        button3=(Button)findViewById(R.id.button3);
-        edittext1=(EditText) findViewById(R.id.editText1);
-        edittext2=(EditText) findViewById(R.id.editText2);
-        edittext3=(EditText) findViewById(R.id.editText3);
-        spinner1=(Spinner) findViewById(R.id.spinner1);
-        textview1=(TextView) findViewById(R.id.textView1);
-        switch1=(Switch) findViewById(R.id.switch1);
-        switch2=(Switch) findViewById(R.id.switch2);
+        button1=findViewById(R.id.button1);
+        button2=findViewById(R.id.button2);
+        button5=findViewById(R.id.button5);
+        button4=findViewById(R.id.button4);
+        button3=findViewById(R.id.button3);
+        edittext1=findViewById(R.id.editText1);
+        edittext2=findViewById(R.id.editText2);
+        edittext3=findViewById(R.id.editText3);
+        spinner1=findViewById(R.id.spinner1);
+        textview1=findViewById(R.id.textView1);
+        switch1=findViewById(R.id.switch1);
+        switch2=findViewById(R.id.switch2);
 
         switch1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -511,7 +511,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
                     edittext3.setEnabled(false);
                 }
             }});
-        selectOrientation = (RadioGroup) findViewById(R.id.select_orientation);
+        selectOrientation = findViewById(R.id.select_orientation);
         // The key listener is saved and removed so the size field stays read-only until the custom
         // entry is chosen.
         variable=edittext1.getKeyListener();
@@ -1584,7 +1584,7 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                     mSelectPath = data.getStringArrayListExtra("select_result");
                     imagesUri.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
-                        imagesUri.add(mSelectPath.get(i).toString());
+                        imagesUri.add(mSelectPath.get(i));
                     }
                     if (imagesUri.size()>0){
                         button2.setEnabled(true);
@@ -1612,7 +1612,7 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                     mSelectPath = data.getStringArrayListExtra("mListView");
                     imagesUri.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
-                        imagesUri.add(mSelectPath.get(i).toString());
+                        imagesUri.add(mSelectPath.get(i));
                     }
                     if (imagesUri.size()>0){
                         button2.setEnabled(true);

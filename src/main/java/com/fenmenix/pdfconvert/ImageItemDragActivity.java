@@ -437,7 +437,7 @@ public class ImageItemDragActivity extends AppCompatActivity implements
     }
 
     public void initUiAndListener() {
-        mListView = (SlideAndDragListView) findViewById(R.id.lv_edit);
+        mListView = findViewById(R.id.lv_edit);
         mListView.setMenu(mMenu);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
@@ -637,9 +637,9 @@ public class ImageItemDragActivity extends AppCompatActivity implements
             if (convertView == null) {
                 holder = new CustomViewHolder();
                 convertView = LayoutInflater.from(ImageItemDragActivity.this).inflate(R.layout.item_custom, null);
-                holder.txtName = (TextView) convertView.findViewById(R.id.txt_item_edit);
-                holder.txtNum = (TextView) convertView.findViewById(R.id.txt_item_num);
-                holder.imgLogo2 = (ImageView) convertView.findViewById(R.id.img_item_edit2);
+                holder.txtName = convertView.findViewById(R.id.txt_item_edit);
+                holder.txtNum = convertView.findViewById(R.id.txt_item_num);
+                holder.imgLogo2 = convertView.findViewById(R.id.img_item_edit2);
                 holder.imgLogo2.setOnTouchListener(mOnTouchListener);
                 convertView.setTag(holder);
             } else {
@@ -651,7 +651,7 @@ public class ImageItemDragActivity extends AppCompatActivity implements
             holder.txtName.setText( fileName );
             holder.imgLogo2.setImageDrawable(Utils.getDrawable(ImageItemDragActivity.this, R.drawable.ic_unfold_more_black_24dp));
             // The tag is set on every bind because recycled views keep the tag of an earlier row.
-            holder.imgLogo2.setTag(Integer.parseInt(position + ""));
+            holder.imgLogo2.setTag(position);
 
             // Shows a 1-based number: the first row reads "1:".
             holder.txtNum.setText((position + 1) + ":");

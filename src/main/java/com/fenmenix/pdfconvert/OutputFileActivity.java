@@ -146,7 +146,7 @@ public class OutputFileActivity extends AppCompatActivity {
 
         mSdcardRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        lvOutputFiles = (ListView) findViewById(R.id.lvOutputFiles);
+        lvOutputFiles = findViewById(R.id.lvOutputFiles);
         lvOutputFiles.setOnItemClickListener(mItemClickListener);
 
         setGridViewAdapter(mSdcardRootPath);

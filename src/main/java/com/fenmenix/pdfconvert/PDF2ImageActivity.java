@@ -242,13 +242,13 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
         button4 = findViewById(R.id.button4);
         button5 = findViewById(R.id.button5);
         // Rendering DPI
-        edittext2 = (EditText) findViewById(R.id.editText2);
+        edittext2 = findViewById(R.id.editText2);
         // Image quality
-        edittext3 = (EditText) findViewById(R.id.editText3);
+        edittext3 = findViewById(R.id.editText3);
         // Select output format
-        selectFormat = (RadioGroup) findViewById(R.id.select_format);
-        spinner1 = (Spinner) findViewById(R.id.spinner1);
-        textview1 = (TextView) findViewById(R.id.textView1);
+        selectFormat = findViewById(R.id.select_format);
+        spinner1 = findViewById(R.id.spinner1);
+        textview1 = findViewById(R.id.textView1);
         imagesUri = new ArrayList<String>();
         mSelectPath = new ArrayList<String>();
 
@@ -1223,7 +1223,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                 mSelectPath = data.getStringArrayListExtra("mListView");
                 imagesUri.clear();
                 for (int i = 0; i < mSelectPath.size(); i++) {
-                    imagesUri.add(mSelectPath.get(i).toString());
+                    imagesUri.add(mSelectPath.get(i));
                 }
 
                 if (imagesUri.size() > 0) {
@@ -1250,7 +1250,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                     mSelectPath = data.getStringArrayListExtra("mListView");
                     imagesUri.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
-                        imagesUri.add(mSelectPath.get(i).toString());
+                        imagesUri.add(mSelectPath.get(i));
                     }
 
                     if (imagesUri.size() > 0) {
@@ -1285,7 +1285,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                     }
                     imagesUri.clear();
                     for (int i = 0; i < mSelectPath.size(); i++) {
-                        imagesUri.add(mSelectPath.get(i).toString());
+                        imagesUri.add(mSelectPath.get(i));
                     }
                     if (imagesUri.size() > 0) {
                         button2.setEnabled(true);
