@@ -80,10 +80,10 @@ public class ConverterActivity extends AppCompatActivity {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
-    public Intent getPdfFileIntent(String theRunFile) {
+    public Intent getPdfFileIntent(String pdfFilePath) {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File file = new File(theRunFile);
+        File file = new File(pdfFilePath);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Uri uri = Uri.fromFile(file);
@@ -91,22 +91,22 @@ public class ConverterActivity extends AppCompatActivity {
         return intent;
     }
 
-    private void openPdf3(String theRunFile) {
-        Uri path3;
+    private void openPdf(String pdfFilePath) {
+        Uri pdfUri;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                path3 = FileProvider.getUriForFile(ConverterActivity.this, "com.fenmenix.pdfconvert"
+                pdfUri = FileProvider.getUriForFile(ConverterActivity.this, "com.fenmenix.pdfconvert"
                                 + ".fileprovider",
-                        new File(theRunFile));
+                        new File(pdfFilePath));
             } else {
-                path3 = Uri.fromFile(new File(theRunFile));
+                pdfUri = Uri.fromFile(new File(pdfFilePath));
             }
 
             Intent pdfOpenintent = new Intent(Intent.ACTION_VIEW);
             pdfOpenintent.addCategory(Intent.CATEGORY_DEFAULT);
             pdfOpenintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             pdfOpenintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            pdfOpenintent.setDataAndType(path3, "application/pdf");
+            pdfOpenintent.setDataAndType(pdfUri, "application/pdf");
 
             startActivity(pdfOpenintent);
 
@@ -165,7 +165,7 @@ public class ConverterActivity extends AppCompatActivity {
         return booResult;
     }
 
-    public static boolean copyFile2(String strSourceFile, String strTargetFile,
+    public static boolean copyFile(String strSourceFile, String strTargetFile,
                                     boolean booMove) throws IOException {
         File fileSource = null;
         File fileTarget = null;
@@ -277,7 +277,7 @@ public class ConverterActivity extends AppCompatActivity {
                     // conversion done: open the saved PDF
                     if (!isFinishing()) {
                         circularButton1.setProgress(0);
-                        openPdf3(saveFileName);
+                        openPdf(saveFileName);
                     }
                 } else {
                     // reset the button after an error or while busy
@@ -469,13 +469,13 @@ public class ConverterActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
 
-                String theDir = file.getAbsolutePath();
+                String downloadedPath = file.getAbsolutePath();
                 try {
-                    String FilePath = Environment.getExternalStorageDirectory().toString();
-                    isFolderExists(FilePath + "/Download/");
+                    String storagePath = Environment.getExternalStorageDirectory().toString();
+                    isFolderExists(storagePath + "/Download/");
 
-                    saveFileName = FilePath + "/" + "Download" + "/" + randomName + ".pdf";
-                    Boolean fileMoved = copyFile2(theDir, saveFileName, true);
+                    saveFileName = storagePath + "/" + "Download" + "/" + randomName + ".pdf";
+                    Boolean fileMoved = copyFile(downloadedPath, saveFileName, true);
 
                     if (fileMoved == true) {
 
@@ -539,13 +539,13 @@ public class ConverterActivity extends AppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {
 
-                String theDir = file.getAbsolutePath();
+                String downloadedPath = file.getAbsolutePath();
                 try {
-                    String FilePath = Environment.getExternalStorageDirectory().toString();
-                    isFolderExists(FilePath + "/Download/");
+                    String storagePath = Environment.getExternalStorageDirectory().toString();
+                    isFolderExists(storagePath + "/Download/");
 
-                    saveFileName = FilePath + "/" + "Download" + "/" + randomName + ".pdf";
-                    Boolean fileMoved = copyFile2(theDir, saveFileName, true);
+                    saveFileName = storagePath + "/" + "Download" + "/" + randomName + ".pdf";
+                    Boolean fileMoved = copyFile(downloadedPath, saveFileName, true);
                     if (fileMoved == true) {
 
                         // download success - display the file name

@@ -51,7 +51,7 @@ public class FileChooserActivity extends AppCompatActivity {
         lvFileChooser.setEmptyView(findViewById(R.id.tvEmptyHint));
         lvFileChooser.setOnItemClickListener(mItemClickListener);
 
-        setGridViewAdapter(mSdcardRootPath);
+        setListViewAdapter(mSdcardRootPath);
         
     }
 
@@ -90,7 +90,7 @@ public class FileChooserActivity extends AppCompatActivity {
         }
     };
 
-    private void setGridViewAdapter(String filePath){
+    private void setListViewAdapter(String filePath){
         updateFileItems(filePath);
 
         mAdatper = new FileChooserAdapter(this, mFileLists);

@@ -97,7 +97,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
     private RadioGroup selectOrientation;
     private EditText edittext1,edittext2,edittext3;
 
-    KeyListener variable;
+    KeyListener pageSizeKeyListener;
 
     // List used for the view
    public ArrayList<String> imagesUri;
@@ -163,7 +163,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
         String retStr = "";
         String strTable = numberFlag ? "1234567890" : "1234567890abcdefghijkmnpqrstuvwxyz";
         int len = strTable.length();
-        boolean bDone = true;
+        boolean needMoreDigits = true;
         do {
             retStr = "";
             int count = 0;
@@ -178,9 +178,9 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
             }
             // Retry until the string contains at least two digits
             if (count >= 2) {
-                bDone = false;
+                needMoreDigits = false;
             }
-        } while (bDone);
+        } while (needMoreDigits);
         return retStr;
     }
 
@@ -514,7 +514,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
         selectOrientation = findViewById(R.id.select_orientation);
         // The key listener is saved and removed so the size field stays read-only until the custom
         // entry is chosen.
-        variable=edittext1.getKeyListener();
+        pageSizeKeyListener=edittext1.getKeyListener();
         edittext1.setKeyListener(null);
         edittext1.setText(R.string.fit_image);
         imagesUri = new ArrayList<>();
@@ -548,15 +548,15 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
 
         spinner1.setOnItemSelectedListener(new  AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                String[] arrayFruit =getResources().getStringArray(R.array.pdfsize);
-                String[] arrayFruit2 =getResources().getStringArray(R.array.pref_pdfsize_list);
-                pdfPageSize =arrayFruit[position];
-                String pdftextview=arrayFruit2[position];
+                String[] pdfSizes =getResources().getStringArray(R.array.pdfsize);
+                String[] pdfSizeLabels =getResources().getStringArray(R.array.pref_pdfsize_list);
+                pdfPageSize =pdfSizes[position];
+                String pdftextview=pdfSizeLabels[position];
                 // Position 1 is the custom size entry. R.array.pdfsize gives the value passed to
                 // PageSize, and R.array.pref_pdfsize_list gives the text shown, so both arrays
                 // must keep the same order.
                 if (position==1){
-                    edittext1.setKeyListener(variable);
+                    edittext1.setKeyListener(pageSizeKeyListener);
                     pdfCustomSizeBoolean =true;
                     pdftextview="";
                 }else{
@@ -716,7 +716,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
      *
      * @param pdfFilePath
      */
-    private void openPdf3(String pdfFilePath) {
+    private void openPdf(String pdfFilePath) {
         try {
             Uri path;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -1216,18 +1216,18 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                 progressDialog.cancel();
                 // On Android 11 and later the PDF was written into the app's own directory, so it
                 // is copied to Download on a background thread, which then says whether the copy
-                // is there, while openPdf3 opens the PDF in the app directory. A PDF that was not
+                // is there, while openPdf opens the PDF in the app directory. A PDF that was not
                 // written is neither copied nor reported, here or below.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && isFileExists(path)){
                     handleWriteExternalStorage(Image2PDFActivity.this,fileOpenAfterConversion,pathSub);
                     //Automatically open PDF
-                    if (parentSettingSwith2) openPdf3(path);
+                    if (parentSettingSwith2) openPdf(path);
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     // Before Android 11 the file was written straight to path, and success is
                     // reported only if that file exists.
                     if (isFileExists(path))
                     {
-                        if (parentSettingSwith2) openPdf3(path);
+                        if (parentSettingSwith2) openPdf(path);
                         Toast.makeText(Image2PDFActivity.this, getString(R.string.message_conversion_complete,path), Toast.LENGTH_LONG).show();
                     }}
             }catch (Exception e0){}
@@ -1523,11 +1523,11 @@ public static int calculateInSampleSize(BitmapFactory.Options options, int reqWi
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isFileExists(path)){
                     handleWriteExternalStorage(Image2PDFActivity.this,fileOpenAfterConversion,"");
                     //Automatically open PDF
-                    if (parentSettingSwith2) openPdf3(path);
+                    if (parentSettingSwith2) openPdf(path);
                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     if (isFileExists(path))
                     {
-                        if (parentSettingSwith2) openPdf3(path);
+                        if (parentSettingSwith2) openPdf(path);
                         Toast.makeText(Image2PDFActivity.this, getString(R.string.message_conversion_complete,path), Toast.LENGTH_LONG).show();
                     }}
             }catch (Exception e0){}
@@ -1696,17 +1696,17 @@ public void addStringtoArrary(String addString) { //Used for directory judgment
             mSelectPath=new ArrayList<String>();
         }
         //Judge whether it is an array of the current image and add it non-repetitively
-        boolean addBoolean=false;
+        boolean isDuplicate=false;
         if (imagesUri.size()>0){
              for (int k = 0; k < imagesUri.size(); k++) {
                  if(addString.equals(imagesUri.get(k))){
-                     addBoolean=true;
+                     isDuplicate=true;
                      break;
                  }
              }
         }
         //Add to both arrays at the same time
-        if(!addBoolean){
+        if(!isDuplicate){
             imagesUri.add(addString);
             mSelectPath.add(addString);
         }

@@ -267,7 +267,7 @@ public class ImageItemDragActivity extends AppCompatActivity implements
 
         int charsLen = chars.length();
         String str = "";
-        boolean ifLenAtLeastTwo = true;
+        boolean needMoreDigits = true;
 
         // repeat until the result holds at least two digits
         while (true) {
@@ -281,8 +281,8 @@ public class ImageItemDragActivity extends AppCompatActivity implements
                 str += chars.substring(ii ,ii+1);
             }
             if (countOfint >= 2)
-                ifLenAtLeastTwo = false;
-            if (!ifLenAtLeastTwo)
+                needMoreDigits = false;
+            if (!needMoreDigits)
                 break;
         }
 
@@ -639,8 +639,8 @@ public class ImageItemDragActivity extends AppCompatActivity implements
                 convertView = LayoutInflater.from(ImageItemDragActivity.this).inflate(R.layout.item_custom, null);
                 holder.txtName = convertView.findViewById(R.id.txt_item_edit);
                 holder.txtNum = convertView.findViewById(R.id.txt_item_num);
-                holder.imgLogo2 = convertView.findViewById(R.id.img_item_edit2);
-                holder.imgLogo2.setOnTouchListener(mOnTouchListener);
+                holder.imgDragHandle = convertView.findViewById(R.id.img_item_edit2);
+                holder.imgDragHandle.setOnTouchListener(mOnTouchListener);
                 convertView.setTag(holder);
             } else {
                 holder = (CustomViewHolder) convertView.getTag();
@@ -649,9 +649,9 @@ public class ImageItemDragActivity extends AppCompatActivity implements
             String item = (String) getItem(position);
             String fileName = getFileName(item);
             holder.txtName.setText( fileName );
-            holder.imgLogo2.setImageDrawable(Utils.getDrawable(ImageItemDragActivity.this, R.drawable.ic_unfold_more_black_24dp));
+            holder.imgDragHandle.setImageDrawable(Utils.getDrawable(ImageItemDragActivity.this, R.drawable.ic_unfold_more_black_24dp));
             // The tag is set on every bind because recycled views keep the tag of an earlier row.
-            holder.imgLogo2.setTag(position);
+            holder.imgDragHandle.setTag(position);
 
             // Shows a 1-based number: the first row reads "1:".
             holder.txtNum.setText((position + 1) + ":");
@@ -663,7 +663,7 @@ public class ImageItemDragActivity extends AppCompatActivity implements
         class CustomViewHolder {
             public TextView txtName;
             public TextView txtNum;
-            public ImageView imgLogo2;
+            public ImageView imgDragHandle;
         }
     };
 

@@ -93,16 +93,16 @@ public class OCRActivity extends AppCompatActivity {
         activity.startActivity(intent);
     }
 
-    private void openPdf3(String fileName) {
+    private void openPdf(String fileName) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri123 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(OCRActivity.this, "com.fenmenix.pdfconvert.fileprovider", new File(fileName)) : Uri.fromFile(new File(fileName));
+            Uri pdfUri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(OCRActivity.this, "com.fenmenix.pdfconvert.fileprovider", new File(fileName)) : Uri.fromFile(new File(fileName));
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Needed because the viewer may be started from a download callback rather than from a
             // user action in this activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setDataAndType(uri123, "application/pdf");
+            intent.setDataAndType(pdfUri, "application/pdf");
             startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(OCRActivity.this, "No app to read PDF File", Toast.LENGTH_LONG).show();
@@ -132,12 +132,12 @@ public class OCRActivity extends AppCompatActivity {
     private void DownloadfilebyDownloadManager(String url, String userAgent, String contentDisposition, String mimeType, Long contentLength) {
         try {
             Uri uri = Uri.parse(url);
-            DownloadManager.Request request2 = new DownloadManager.Request(uri);
-            request2.setDescription("Downloading File...");//appears in the notification bar while downloading
-            request2.setTitle(getFileNameFromUrl(url));
-            request2.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getFileNameFromUrl(url));
+            DownloadManager.Request request = new DownloadManager.Request(uri);
+            request.setDescription("Downloading File...");//appears in the notification bar while downloading
+            request.setTitle(getFileNameFromUrl(url));
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, getFileNameFromUrl(url));
             DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-            dm.enqueue(request2);
+            dm.enqueue(request);
             Toast.makeText(OCRActivity.this, "Check the /Download/ folder for output files.", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
             // Avoids starting a new activity from one that is already closing.
@@ -192,7 +192,7 @@ public class OCRActivity extends AppCompatActivity {
      * read. An existing target is deleted first only when bReplaceWhenExist is true. IOException
      * is rethrown to the caller.
      */
-    public static boolean copyFile2(String sFromFile, String sToFile, boolean bReplaceWhenExist) throws IOException {
+    public static boolean copyFile(String sFromFile, String sToFile, boolean bReplaceWhenExist) throws IOException {
         boolean bCanCopy = true;
         File FromFile = new File(sFromFile);
         File ToFile = new File(sToFile);
@@ -373,10 +373,10 @@ public class OCRActivity extends AppCompatActivity {
                     if (fileName == null || "".equals(fileName)) fileName = createRandom(false, 10) + ".pdf";
                     String saveFileName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
                     File fileTest = new File(saveFileName);
-                    boolean OK = fileTest.isDirectory();
+                    boolean isDirectory = fileTest.isDirectory();
                     // Proceeds only if the target path or its parent is an existing directory;
                     // otherwise it falls back to DownloadManager.
-                    if (OK || fileTest.getParentFile().isDirectory()) {
+                    if (isDirectory || fileTest.getParentFile().isDirectory()) {
                         destinationFile = new File(saveFileName);
                         final ProgressDialog progressDialog = new ProgressDialog(this);
                         progressDialog.setProgress(0);
@@ -411,7 +411,7 @@ public class OCRActivity extends AppCompatActivity {
                                         // Opens the file only if ".pdf" appears anywhere in the
                                         // saved path.
                                         if (saveFileName.indexOf(".pdf") != -1) {
-                                            openPdf3(saveFileName);
+                                            openPdf(saveFileName);
                                         }
                                     } else {
                                         DownloadfilebyDownloadManager(url, userAgent, contentDisposition, mimetype, contentLength);
@@ -472,13 +472,13 @@ public class OCRActivity extends AppCompatActivity {
                 }
                 mFilePathCallback = filePathCallback;
 
-                Intent intentint = new Intent(Intent.ACTION_GET_CONTENT);
-                intentint.addCategory(Intent.CATEGORY_OPENABLE);
-                intentint.setType("*/*");
+                Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                contentIntent.setType("*/*");
                 Intent[] intentArray = new Intent[0];
 
                 Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
-                chooserIntent.putExtra(Intent.EXTRA_INTENT, intentint);
+                chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Choose File");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
@@ -509,11 +509,11 @@ public class OCRActivity extends AppCompatActivity {
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
                 mUploadMessage3 = uploadMsg;
-                Intent intentint = new Intent(Intent.ACTION_GET_CONTENT);
-                intentint.addCategory(Intent.CATEGORY_OPENABLE);
-                intentint.setType("*/*");
+                Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
+                contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                contentIntent.setType("*/*");
 
-                Intent chooserIntent = Intent.createChooser(intentint, "Choose File");
+                Intent chooserIntent = Intent.createChooser(contentIntent, "Choose File");
                 try {
                     startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE4);
                 } catch (ActivityNotFoundException e) {

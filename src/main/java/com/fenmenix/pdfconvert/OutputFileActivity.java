@@ -120,7 +120,7 @@ public class OutputFileActivity extends AppCompatActivity {
         }
         return "output";
     }
-    void copyFile3(String filepath)
+    void copyFileTo(String filepath)
     {
         // The picker result reaches onActivityResult with only the destination Uri, so the source
         // path has to be kept here until then.
@@ -149,7 +149,7 @@ public class OutputFileActivity extends AppCompatActivity {
         lvOutputFiles = findViewById(R.id.lvOutputFiles);
         lvOutputFiles.setOnItemClickListener(mItemClickListener);
 
-        setGridViewAdapter(mSdcardRootPath);
+        setListViewAdapter(mSdcardRootPath);
 
     }
 
@@ -165,7 +165,7 @@ public class OutputFileActivity extends AppCompatActivity {
         }
     }
 
-    private void setGridViewAdapter(String path)
+    private void setListViewAdapter(String path)
     {
         updateFileItems(path);
         mAdatper = new FileChooserAdapter(this, mFileLists);
@@ -183,14 +183,14 @@ public class OutputFileActivity extends AppCompatActivity {
         if (mFileLists == null) {
             mFileLists = new ArrayList<FileInfo>();
         }
-        // The list is cleared in place rather than replaced, because setGridViewAdapter hands this
+        // The list is cleared in place rather than replaced, because setListViewAdapter hands this
         // same object to the adapter.
         if (!mFileLists.isEmpty()) {
             mFileLists.clear();
         }
 
         String basePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/";
-        String basePath2 = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Adobe Acrobat/";
+        String acrobatPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Adobe Acrobat/";
 
         File mFile = null;
         String absolutePath = "";
@@ -222,7 +222,7 @@ public class OutputFileActivity extends AppCompatActivity {
 
         // The Adobe Acrobat download folder is only scanned below API 30
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
-            listFiles = folderScan(basePath2);
+            listFiles = folderScan(acrobatPath);
             if (listFiles != null) {
                 for (int i = 0; i < listFiles.length; ++i) {
                     mFile = listFiles[i];
@@ -311,15 +311,15 @@ public class OutputFileActivity extends AppCompatActivity {
         }
     };
 
-    private void openPdf3(String filepath)
+    private void openPdf(String filepath)
     {
         try {
-            Uri apkURI = null;
+            Uri pdfUri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                apkURI = FileProvider.getUriForFile(this, "com.fenmenix.pdfconvert.fileprovider", new File(filepath));
+                pdfUri = FileProvider.getUriForFile(this, "com.fenmenix.pdfconvert.fileprovider", new File(filepath));
             }else
             {
-                apkURI = Uri.fromFile(new File(filepath));
+                pdfUri = Uri.fromFile(new File(filepath));
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -328,7 +328,7 @@ public class OutputFileActivity extends AppCompatActivity {
             // own task.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setDataAndType(apkURI, "application/pdf");
+            intent.setDataAndType(pdfUri, "application/pdf");
             startActivity(intent);
         }catch(Exception e) {
 
@@ -342,7 +342,7 @@ public class OutputFileActivity extends AppCompatActivity {
         {
             Uri sharedFile = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // Same Uri rule as openPdf3. The read grant below lets the chosen target open the
+                // Same Uri rule as openPdf. The read grant below lets the chosen target open the
                 // stream.
                 sharedFile = FileProvider.getUriForFile(this, "com.fenmenix.pdfconvert.fileprovider", new File(path));
             }else{
@@ -491,7 +491,7 @@ public class OutputFileActivity extends AppCompatActivity {
         builder.setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
-                    openPdf3(filepath);
+                    openPdf(filepath);
                 } else if (item == 1) {
                     deleteFile2(filepath);
                 } else if (item == 2) {
@@ -499,7 +499,7 @@ public class OutputFileActivity extends AppCompatActivity {
                 } else if (item == 4) {
                     shareFile(filepath);
                 } else if(item == 5){
-                    copyFile3(filepath);
+                    copyFileTo(filepath);
                 }
                 else if (item == 3){
                     // Printing is limited to API 21 and later, and older versions get a message

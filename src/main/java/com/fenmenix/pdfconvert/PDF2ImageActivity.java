@@ -432,7 +432,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
                         break;
                     }
                 }
-                new SingleMediaScanner2(this, allFiles[filePosition]);
+                new SingleMediaScanner(this, allFiles[filePosition]);
                 return;
             }
         } catch(Exception e) {
@@ -495,7 +495,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
             uriOpenAfterConversion = null;
             conversionFailed = false;
 
-            creatingPDF create = new creatingPDF();
+            convertingPDF create = new convertingPDF();
             create.execute();
         }
     }
@@ -1305,8 +1305,8 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
             } else if (requestCode == CHOOSER_FOLDER_ANDROID_Q_CODE) {
                 if (data != null) {
                     try {
-                        DocumentFile dclPDF = DocumentFile.fromTreeUri(PDF2ImageActivity.this, data.getData());
-                        DocumentFile fileArr[] = dclPDF.listFiles();
+                        DocumentFile pdfFolder = DocumentFile.fromTreeUri(PDF2ImageActivity.this, data.getData());
+                        DocumentFile fileArr[] = pdfFolder.listFiles();
                         for (int j=0; j<fileArr.length; j++) {
                             // Only direct children of the chosen tree are added, and the match is
                             // any name containing ".pdf" in any case.
@@ -1352,16 +1352,16 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
             mSelectPath = new ArrayList<String>();
         }
 
-        boolean tag = false;
+        boolean isDuplicate = false;
         if (imagesUri.size() > 0) {
             for (int j = 0; j < imagesUri.size(); j++) {
                 if (value.equals(imagesUri.get(j))) {
-                    tag = true;
+                    isDuplicate = true;
                     break;
                 }
             }
         }
-        if (tag == false) {
+        if (isDuplicate == false) {
             imagesUri.add(value);
             mSelectPath.add(value);
         }
@@ -1424,14 +1424,14 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
      * The argument is a base name without extension. "0" keeps it, "2" appends "_" and a
      * timestamp, and any other value appends "_" and ten random characters.
      */
-    public String createFileName(String folderPath) {
+    public String createFileName(String baseName) {
         String newFileName;
         if (settingList1.equals("0")) {
-            newFileName = folderPath;
+            newFileName = baseName;
         } else if (settingList1.equals("2")) {
-            newFileName = folderPath + "_" + createDatetimeStr();
+            newFileName = baseName + "_" + createDatetimeStr();
         } else {
-            newFileName = folderPath + "_" + createRandom(false, 10);
+            newFileName = baseName + "_" + createRandom(false, 10);
         }
         return  newFileName;
     }
@@ -1452,7 +1452,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
     // Random string of n characters that contains at least two digits
     public static String createRandom(boolean isNum , int n){
         String alphabetAndNum = "";
-        String alphabet = "";
+        String result = "";
         String num = "";
         if (isNum == true){
             alphabetAndNum = "1234567890" ;
@@ -1462,22 +1462,22 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
         }
         int alphabetAndNumLength = alphabetAndNum.length() ;
         //number two or more String
-        boolean twoOrMore = true;
+        boolean needMoreDigits = true;
 
-        while(twoOrMore){
-            alphabet = "";
+        while(needMoreDigits){
+            result = "";
             num = "";
             for(int i=0;i<n;i++){
                 char ch = alphabetAndNum.charAt((int)Math.floor(Math.random() * alphabetAndNumLength));
                 if ('0' <= ch &&  ch <= '9'){ num = num + ch ; }
-                alphabet = alphabet + ch;
+                result = result + ch;
             }
             //if at least two digits were picked
             if (num.length() >= 2){
-                twoOrMore =false;
+                needMoreDigits =false;
             }
         }
-        return alphabet;
+        return result;
     }
 
     public static void startThisActivity(Activity activity) {
@@ -1496,7 +1496,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
         }
     }
 
-    public class creatingPDF extends AsyncTask<String, String, String> {
+    public class convertingPDF extends AsyncTask<String, String, String> {
 
         @Override
         protected void onPreExecute() {
@@ -1550,12 +1550,12 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
      * Scans one file, then disconnects and opens the content URI the scanner reports in a viewer.
      * Each instance opens its own connection.
      */
-    public class SingleMediaScanner2 implements MediaScannerConnection.MediaScannerConnectionClient {
+    public class SingleMediaScanner implements MediaScannerConnection.MediaScannerConnectionClient {
 
         private MediaScannerConnection mMs;
         private File mFile;
 
-        public SingleMediaScanner2(Context context, File f) {
+        public SingleMediaScanner(Context context, File f) {
             try {
                 mFile = f;
                 mMs = new MediaScannerConnection(context, this);
