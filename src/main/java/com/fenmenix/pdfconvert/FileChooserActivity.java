@@ -146,9 +146,7 @@ public class FileChooserActivity extends AppCompatActivity {
     }
 
     private File[] folderScan(String path) {
-        File file = new File(path);
-        File[] files = file.listFiles();
-        return files;
+        return new File(path).listFiles();
     }
 
     public void backProcess(){

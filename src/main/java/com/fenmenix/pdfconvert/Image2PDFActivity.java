@@ -149,8 +149,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
     public static String createDatetimeStr(){
         //日期时间数字字符串
         SimpleDateFormat localSimpleDateFormat = new SimpleDateFormat("MMddHHmmss");
-        String str= localSimpleDateFormat.format(new Date());
-        return str;
+        return localSimpleDateFormat.format(new Date());
     }
     /**
      * 随机文件名创建
@@ -468,8 +467,7 @@ public class Image2PDFActivity extends AppCompatActivity implements FolderChoose
         // Converts the screen width to dp for the adaptive banner: 1080 pixels at density 2.75
         // gives 392 dp.
         int adWidth = (int)(widthPixels / density);
-        AdSize adSize=  AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,adWidth);
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this,adWidth);
     }
     private FrameLayout adContainerView;
     private AdView adView;

@@ -282,9 +282,7 @@ public class OutputFileActivity extends AppCompatActivity {
     }
 
     private File[] folderScan(String path) {
-        File file = new File(path);
-        File[] files = file.listFiles();
-        return files;
+        return new File(path).listFiles();
     }
 
     private AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {

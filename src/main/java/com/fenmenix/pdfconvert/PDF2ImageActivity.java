@@ -495,8 +495,7 @@ public class PDF2ImageActivity extends AppCompatActivity implements FolderChoose
             uriOpenAfterConversion = null;
             conversionFailed = false;
 
-            convertingPDF create = new convertingPDF();
-            create.execute();
+            new convertingPDF().execute();
         }
     }
 
